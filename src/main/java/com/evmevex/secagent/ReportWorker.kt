@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 class ReportWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
     override suspend fun doWork(): Result {
         // Success rather than failure, so the periodic work stays scheduled without retry backoff.
-        if (!licenseState(applicationContext).valid) return Result.success()
+        if (!applicationContext.licenseState().valid) return Result.success()
         if (!Store(applicationContext).enrolled) return Result.success()
         // A null check-in result counts as success. Any other result retries with backoff.
         return if (Agent.checkIn(applicationContext) == null) Result.success() else Result.retry()

@@ -16,7 +16,7 @@ class ScanWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
      */
     override suspend fun doWork(): Result {
         // gate features on valid license
-        if (!licenseState(applicationContext).valid) return Result.success()
+        if (!applicationContext.licenseState().valid) return Result.success()
         Scanner.run(applicationContext)
         // check in only when enrolled
         if (Store(applicationContext).enrolled) Agent.checkIn(applicationContext)

@@ -72,16 +72,16 @@ object Scanner {
                     .setPackage(p.packageName), 0).isNotEmpty()
 
             val facts = AppFacts(
-                packageName = p.packageName,
+                pkg = p.packageName,
                 label = ai.loadLabel(pm).toString(),
-                isSystem = isSystem,
+                system = isSystem,
                 installer = installer,
                 debuggable = (ai.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0,
-                grantedPermissions = granted,
-                isAccessibilityEnabled = a11yEnabled.contains(p.packageName + "/"),
-                isNotificationListener = notifEnabled.contains(p.packageName + "/"),
-                isDeviceAdmin = admins.contains(p.packageName),
-                hasLauncherIntent = hasLaunchActivity,
+                granted = granted,
+                a11yEnabled = a11yEnabled.contains(p.packageName + "/"),
+                notifListener = notifEnabled.contains(p.packageName + "/"),
+                deviceAdmin = admins.contains(p.packageName),
+                hasLauncher = hasLaunchActivity,
             )
             Classifier.classify(facts, sig, ctx.packageName)?.let { findings.add(it) }
         }
@@ -96,5 +96,5 @@ object Scanner {
         return res
     }
 
-    fun last(ctx: Context): ScanResult = ScanResult.fromJson(Store(ctx).scanJson)
+    fun last(ctx: Context): ScanResult? = ScanResult.fromJson(Store(ctx).scanJson)
 }
