@@ -48,7 +48,7 @@ class MainActivityTest {
     fun startsInGermanAndSwitchesTabs() {
         assertTrue(a.texts().contains("Gerät mit dem Master verbinden"))
         for ((id, title) in listOf(R.id.nav_scan to R.string.scan_title, R.id.nav_vpn to R.string.vpn_title,
-                R.id.nav_settings to R.string.tab_settings, R.id.nav_status to R.string.onb_title)) {
+                R.id.nav_settings to R.string.set_connection, R.id.nav_status to R.string.onb_title)) {
             a.tab(id)
             assertTrue(a.texts().contains(a.getString(title)))
         }
