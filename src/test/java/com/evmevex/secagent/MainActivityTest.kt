@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import master.Master
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,21 +56,27 @@ class MainActivityTest {
     }
 
     @Test
-    fun manualFormChecksEachFieldThenReportsTheNetworkError() {
+    fun manualFormChecksProbesAndEnrols() {
+        val m = Master()
         val (url, fp, code) = a.content().filterIsInstance<EditText>()
         fun status() = a.texts().last()
         a.click(R.string.btn_connect)
         assertEquals(a.getString(R.string.err_url), status())
-        url.setText("https://127.0.0.1:9/")
+        url.setText(m.url + "/")
         fp.setText("ab:cd")
         a.click(R.string.btn_connect)
         assertEquals(a.getString(R.string.err_fp), status())
-        fp.setText("AB".repeat(32))
+        a.click(R.string.btn_probe)
+        waitFor { fp.text.toString() == m.fingerprint }
         a.click(R.string.btn_connect)
         assertEquals(a.getString(R.string.err_code), status())
-        code.setText("123456")
+        code.setText("000000")
         a.click(R.string.btn_connect)
-        assertEquals(a.getString(R.string.connecting), status())
-        waitFor { status().startsWith(a.getString(R.string.err_net)) }
+        waitFor { status() == "Falscher Kopplungscode" }
+        code.setText(m.code)
+        a.click(R.string.btn_connect)
+        waitFor { status() == a.getString(R.string.connected, "Test-Master") }
+        assertEquals(m.url, Store(a).url)
+        m.stop()
     }
 }
