@@ -34,7 +34,7 @@ object Logic {
     /** OS-Patch-Alter in Tagen seit 'yyyy-MM-dd', null wenn nicht parsebar. */
     fun patchAgeDays(patch: String?, today: LocalDate): Int? {
         if (patch.isNullOrBlank()) return null
-        return try { ChronoUnit.DAYS.between(java.time.LocalDate.parse(patch.trim()), today).toInt().coerceAtLeast(0) }
+        return try { ChronoUnit.DAYS.between(LocalDate.parse(patch.trim()), today).toInt().coerceAtLeast(0) }
         catch (e: DateTimeParseException) { null }
     }
 

@@ -39,7 +39,7 @@ class ScanResult(val time: Long, val scanned: Int, val findings: List<Finding>) 
         return JSONObject()
             .put("time", Instant.ofEpochMilli(time).toString())
             .put("scanned", scanned)
-            .put("engine", "sec-android-1")
+            .put("engine", Scanner.ENGINE)
             .put("findings", arr)
     }
 

@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
-import java.util.HashSet
 import org.json.JSONObject
 
 object Scanner {
